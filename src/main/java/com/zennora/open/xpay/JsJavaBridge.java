@@ -33,6 +33,9 @@ public class JsJavaBridge {
     @JavascriptInterface
     public void xPayCallBack(int payStatus, String msg) {
         XPayH5Log.d("xPayCallBack: " + payStatus + " msg: " + msg);
+        if (!((SwanWebViewActivity) activity).isLocalPage()) {
+            return;
+        }
         if (payStatus == XPayH5.PAY_SUCCESS
                 || payStatus == XPayH5.PAY_ERROR
                 || payStatus == XPayH5.PAY_CANCEL
@@ -53,6 +56,9 @@ public class JsJavaBridge {
 
     @JavascriptInterface
     public void callWallet(String payParam) {
+        if (!((SwanWebViewActivity) activity).isLocalPage()) {
+            return;
+        }
         XPayH5.getInstance().returnPayResult(XPayH5.PAY_SHOW_WALLET, "拉起钱包");
         pay(payParam, activity);
     }

@@ -32,6 +32,7 @@ public class SwanWebViewActivity extends Activity {
     private boolean cancelable;
     private String lastUrl;
     private String brandModel;
+    private volatile String pageUrl;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -188,6 +189,7 @@ public class SwanWebViewActivity extends Activity {
             @Override
             public void onPageStarted(final WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
+                pageUrl = url;
 
                 XPayH5Log.d("onPageStarted: " + url + " brand_model: " + brandModel);
                 if (url.equalsIgnoreCase("file:///android_asset/xpaysdk/index.html") && payParam != null) {
@@ -197,7 +199,7 @@ public class SwanWebViewActivity extends Activity {
                             view.loadUrl("javascript:setXPayDebug(" + XPayH5.getInstance().isTest() + ")");
                             view.loadUrl("javascript:setXPayBrandModel('" + brandModel + "')");
                             if (silent) {
-                                String script = "javascript:xPaySilent('" + payParam + "', function(payStatus, msg){"
+                                String script = "javascript:xPaySilent(" + JSONObject.quote(payParam) + ", function(payStatus, msg){"
                                         + "if(0===payStatus){"
                                         + "xPaySilentPayWay(" + payRouter + ", '" + payWay + "', msg, "
                                         + "function(status, payMsg){ if(status===-1){javascript:xPayCallback(" + XPayH5.PAY_ERROR + ", payMsg)}})"
@@ -206,7 +208,7 @@ public class SwanWebViewActivity extends Activity {
                                 XPayH5Log.d(script);
                                 view.loadUrl(script);
                             } else {
-                                view.loadUrl("javascript:xPay('" + payParam + "')");
+                                view.loadUrl("javascript:xPay(" + JSONObject.quote(payParam) + ")");
                             }
                         }
                     }, 500);
@@ -229,6 +231,13 @@ public class SwanWebViewActivity extends Activity {
         });
 
         webView.loadUrl("file:///android_asset/xpaysdk/index.html");
+    }
+
+    /**
+     * Whether the page shown is one of the SDK's own: only these may report a pay result or start the wallet.
+     */
+    boolean isLocalPage() {
+        return pageUrl != null && pageUrl.startsWith("file:///android_asset/xpaysdk/");
     }
 
     @Override
@@ -260,8 +269,8 @@ public class SwanWebViewActivity extends Activity {
         if (1 == walletResult) {
             try {
                 JSONObject jsonPayBizData = new JSONObject(payParam).optJSONObject("payBizData");
-                String orderID = jsonPayBizData.optString("out_trade_id");
-                String script = "javascript:xPayResult('" + orderID + "',\"" + XPayH5.getInstance().isTest() + "\")";
+                String orderID = jsonPayBizData == null ? "" : jsonPayBizData.optString("out_trade_id");
+                String script = "javascript:xPayResult(" + JSONObject.quote(orderID) + ",\"" + XPayH5.getInstance().isTest() + "\")";
                 XPayH5Log.d(script);
                 webView.loadUrl(script);
             } catch (JSONException e) {

@@ -24,6 +24,7 @@ import com.sdpopen.wallet.common.walletsdk_common.login.ApiEntrance.WalletApi;
 import com.zennora.open.xpay.example.RecordingWebView;
 import com.zennora.open.xpay.wallet.WalletPayH5ResultActivity;
 
+import org.json.JSONTokener;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +55,7 @@ public class XPayH5Test {
     static final String PAY_PARAM = "{\"payBizData\":{\"out_trade_id\":\"T1001\"}}";
 
     final List<String> results = new ArrayList<>();
+    String payParam = PAY_PARAM;
     Activity host;
     ActivityController<SwanWebViewActivity> controller;
     SwanWebViewActivity screen;
@@ -69,7 +71,7 @@ public class XPayH5Test {
     /** As a host does: payH5 from its activity; then the screen that it started. */
     void open(boolean silent, String payRouter, String payWay) {
         host = Robolectric.setupActivity(Activity.class);
-        XPayH5.getInstance().payH5(host, PAY_PARAM, silent, payRouter, payWay);
+        XPayH5.getInstance().payH5(host, payParam, silent, payRouter, payWay);
         controller = Robolectric.buildActivity(SwanWebViewActivity.class, shadowOf(host).getNextStartedActivity()).setup();
         screen = controller.get();
         webView = (WebView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
@@ -114,25 +116,34 @@ public class XPayH5Test {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(activity, filter);
     }
 
+    /** The string that a page call hands to function, as the page reads it. */
+    static Object argument(String call, String function) throws Exception {
+        assertTrue(call.startsWith("javascript:" + function + "("));
+        return new JSONTokener(call.substring(function.length() + 12)).nextValue();
+    }
+
     @Test
     public void payH5OpensTheCashierPageAndCallsItOnceStarted() throws Exception {
+        payParam = "{\"payBizData\":{\"out_trade_id\":\"T1001\",\"subject\":\"Tom's\\ncard\"}}";
         open(false, null, null);
         assertEquals(INDEX, page.getLastLoadedUrl());
         try (InputStream in = screen.getAssets().open("xpaysdk/index.html")) {
             String html = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
             assertTrue(html.contains("function xPay(payParam)"));
         }
-        assertEquals(Arrays.asList("javascript:setXPayDebug(false)", "javascript:setXPayBrandModel('')",
-                "javascript:xPay('" + PAY_PARAM + "')"), startPage(INDEX));
+        List<String> calls = startPage(INDEX);
+        assertEquals(Arrays.asList("javascript:setXPayDebug(false)", "javascript:setXPayBrandModel('')"), calls.subList(0, 2));
+        assertEquals(payParam, argument(calls.get(2), "xPay"));
         assertTrue(startPage(INDEX + "#/xpay-error").isEmpty());
     }
 
     @Test
-    public void silentPayRunsXPaySilentThenThePayWay() {
+    public void silentPayRunsXPaySilentThenThePayWay() throws Exception {
+        payParam = "{\"payBizData\":{\"out_trade_id\":\"T'1001\"}}";
         open(true, "{\"wechat\":\"weixin://wap/pay?prepayid=1\"}", "wechat");
         List<String> calls = startPage(INDEX);
         String script = calls.get(2);
-        assertTrue(script.startsWith("javascript:xPaySilent('" + PAY_PARAM + "', function(payStatus, msg){"));
+        assertEquals(payParam, argument(script, "xPaySilent"));
         assertTrue(script.contains("xPaySilentPayWay({\"wechat\":\"weixin://wap/pay?prepayid=1\"}, 'wechat', msg, "));
         assertTrue(script.contains("xPayCallback(" + XPayH5.PAY_ERROR + ", payMsg)"));
     }
@@ -140,6 +151,12 @@ public class XPayH5Test {
     @Test
     public void pageCallbackClosesTheScreenOnFinalStatusesOnly() {
         open(false, null, null);
+        startPage("https://pay.example/wechat");
+        bridge().xPayCallBack(XPayH5.PAY_SUCCESS, "T1001");
+        assertFalse(screen.isFinishing());
+        assertTrue(results.isEmpty());
+
+        startPage(INDEX);
         bridge().xPayCallBack(XPayH5.PAY_INVALID, "缺少订单号");
         assertFalse(screen.isFinishing());
         bridge().xPayCallBack(XPayH5.PAY_ING, "T1001");
@@ -279,6 +296,12 @@ public class XPayH5Test {
     @Test
     public void callWalletHandsTheOrderToTheWallet() {
         open(false, null, null);
+        startPage("https://pay.example/wallet");
+        bridge().callWallet("{}");
+        assertTrue(results.isEmpty());
+        assertNull(shadowOf(screen).getNextStartedActivity());
+
+        startPage(INDEX);
         XPayH5.getInstance().setWalletPlatform("TEST_PLATFORM");
         bridge().callWallet("{\"requestData\":{\"appId\":\"A1\",\"mchId\":\"M1\",\"nonceStr\":\"n\",\"prepayId\":\"P1\","
                 + "\"signType\":\"MD5\",\"timestamp\":\"1\",\"sign\":\"s\"},\"responseData\":{\"appId\":\"A1\",\"mchId\":\"M1\"}}");
@@ -294,14 +317,17 @@ public class XPayH5Test {
 
     @Test
     public void walletResultShowsThePageResultOrCancelsSilentPay() {
+        payParam = "{\"payBizData\":{\"out_trade_id\":\"T'1001\"}}";
         open(false, null, null);
         assertEquals(1, walletReturns("0"));
-        assertEquals("javascript:xPayResult('T1001',\"false\")", page.getLastLoadedUrl());
+        assertEquals("javascript:xPayResult(\"T'1001\",\"false\")", page.getLastLoadedUrl());
         assertEquals(0, walletReturns(-2));
         assertFalse(screen.isFinishing());
 
+        payParam = "{}";
         open(true, "{}", "wallet");
         assertEquals(1, walletReturns(-1));
+        assertEquals("javascript:xPayResult(\"\",\"false\")", page.getLastLoadedUrl());
         assertEquals(0, walletReturns("-3"));
         assertTrue(screen.isFinishing());
         assertEquals(Arrays.asList("0 取消支付"), results);

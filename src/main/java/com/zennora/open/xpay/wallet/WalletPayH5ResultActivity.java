@@ -24,6 +24,7 @@ public class WalletPayH5ResultActivity extends Activity {
 
     private void handleResultIntent() {
         if (getIntent() == null || getIntent().getExtras() == null) {
+            finish();
             return;
         }
 
