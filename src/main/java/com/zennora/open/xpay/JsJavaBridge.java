@@ -80,10 +80,10 @@ public class JsJavaBridge {
 
     private void init(Context context) {
         try {
-            Class SDKAuthResponseClass = Class.forName("com.sdpopen.wallet.common.walletsdk_common.bean.PreOrderRespone");
-            Method method = SDKAuthResponseClass.getMethod("getAppId");
+            Class preOrderResponeClass = Class.forName("com.sdpopen.wallet.common.walletsdk_common.bean.PreOrderRespone");
+            Method method = preOrderResponeClass.getMethod("getAppId");
             String appId = (String)method.invoke(mRespone);
-            method = SDKAuthResponseClass.getMethod("getMchId");
+            method = preOrderResponeClass.getMethod("getMchId");
             String merchantId = (String)method.invoke(mRespone);
             init(context, appId, merchantId);
         } catch (Exception e) {
@@ -108,8 +108,8 @@ public class JsJavaBridge {
             Constructor<?> mWalletApiConstructor = WalletApiClass.getDeclaredConstructor();
             mWalletApiConstructor.setAccessible(true);
             Object mWalletApiObj = WalletApiClass.newInstance();
-            Method initMethodM = WalletApiClass.getMethod("init", Context.class, WalletParamsClass);
-            initMethodM.invoke(mWalletApiObj, context, mWalletParams);
+            Method initMethod = WalletApiClass.getMethod("init", Context.class, WalletParamsClass);
+            initMethod.invoke(mWalletApiObj, context, mWalletParams);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -121,42 +121,42 @@ public class JsJavaBridge {
             JSONObject downJson = new JSONObject(payParam);
             requestDataJson = downJson.getJSONObject("requestData");
             JSONObject respondDataJson = downJson.getJSONObject("responseData");
-            Class SDKAuthResponseClass = Class.forName(
+            Class preOrderResponeClass = Class.forName(
                     "com.sdpopen.wallet.common.walletsdk_common.bean.PreOrderRespone");
-            mRespone = SDKAuthResponseClass.newInstance();
+            mRespone = preOrderResponeClass.newInstance();
             Method method;
             if (!respondDataJson.isNull("appId")) {
-                method = SDKAuthResponseClass.getMethod("setAppId", String.class);
+                method = preOrderResponeClass.getMethod("setAppId", String.class);
                 method.invoke(mRespone, respondDataJson.getString("appId"));
             }
 
             if (!respondDataJson.isNull("mchId")) {
-                method = SDKAuthResponseClass.getMethod("setMchId", String.class);
+                method = preOrderResponeClass.getMethod("setMchId", String.class);
                 method.invoke(mRespone, respondDataJson.getString("mchId"));
             }
 
             if (!respondDataJson.isNull("prepayId")) {
-                method = SDKAuthResponseClass.getMethod("setPrepayId", String.class);
+                method = preOrderResponeClass.getMethod("setPrepayId", String.class);
                 method.invoke(mRespone, respondDataJson.getString("prepayId"));
             }
 
             if (!respondDataJson.isNull("tradeType")) {
-                method = SDKAuthResponseClass.getMethod("setTradeType", String.class);
+                method = preOrderResponeClass.getMethod("setTradeType", String.class);
                 method.invoke(mRespone, respondDataJson.getString("tradeType"));
             }
 
             if (!respondDataJson.isNull("sign")) {
-                method = SDKAuthResponseClass.getMethod("setSign", String.class);
+                method = preOrderResponeClass.getMethod("setSign", String.class);
                 method.invoke(mRespone, respondDataJson.getString("sign"));
             }
 
             if (!respondDataJson.isNull("signType")) {
-                method = SDKAuthResponseClass.getMethod("setSignType", String.class);
+                method = preOrderResponeClass.getMethod("setSignType", String.class);
                 method.invoke(mRespone, respondDataJson.getString("signType"));
             }
 
             if (!respondDataJson.isNull("nonceStr")) {
-                method = SDKAuthResponseClass.getMethod("setNonceStr", String.class);
+                method = preOrderResponeClass.getMethod("setNonceStr", String.class);
                 method.invoke(mRespone, respondDataJson.getString("nonceStr"));
             }
         } catch (Exception e) {
@@ -166,21 +166,21 @@ public class JsJavaBridge {
 
     private void toPrePayActivity(Activity context) {
         Object mCashierRequest = getCashierParms(requestDataJson, context);
-        Class payToolE = null;
+        Class payToolClass = null;
         Object payTool;
         try {
-            payToolE = Class.forName(
+            payToolClass = Class.forName(
                     "com.sdpopen.wallet.common.walletsdk_common.utils.PayTool");
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
             try {
-                payToolE = Class.forName(
+                payToolClass = Class.forName(
                         "com.sdpopen.wallet.pay.wallet.utils.PayTool");
             } catch (ClassNotFoundException e1) {
                 e1.printStackTrace();
 
                 try {
-                    payToolE = Class.forName(
+                    payToolClass = Class.forName(
                             "callwifi.PayTool");
                 } catch (ClassNotFoundException impossible) {
                     impossible.printStackTrace();
@@ -188,13 +188,13 @@ public class JsJavaBridge {
             }
         }
         try {
-            Method getInstanceMethod = payToolE.getMethod("getInstance");
+            Method getInstanceMethod = payToolClass.getMethod("getInstance");
             payTool = getInstanceMethod.invoke(null);
 
-            Method getInstance = payToolE.getMethod("startPay", Context.class,
+            Method startPayMethod = payToolClass.getMethod("startPay", Context.class,
                     Class.forName("com.sdpopen.wallet.common.walletsdk_common.bean.PreOrderRespone"),
                     Class.forName("com.sdpopen.wallet.common.walletsdk_common.common.CashierRequest"));
-            getInstance.invoke(payTool, context, mRespone, mCashierRequest);
+            startPayMethod.invoke(payTool, context, mRespone, mCashierRequest);
         } catch (Exception e) {
             e.printStackTrace();
         }
