@@ -51,14 +51,14 @@ public class XPayH5 {
      * @param payParam   payParam
      * @param isSilent   true 拉起该activity后直接执行微信或支付宝支付，旨在伪静默；  false 显示xpay-h5支付收银台
      * @param payRouter  pay router passed to the page
-     * @param payBaseUrl pay way passed to the page
+     * @param payWay     pay way passed to the page
      */
-    public void payH5(Activity activity, String payParam, boolean isSilent, String payRouter, String payBaseUrl) {
+    public void payH5(Activity activity, String payParam, boolean isSilent, String payRouter, String payWay) {
         Intent intent = new Intent(activity, SwanWebViewActivity.class);
         intent.putExtra("payParam", payParam);
         intent.putExtra("isSilent", isSilent);
         intent.putExtra("payRouter", payRouter);
-        intent.putExtra("payWay", payBaseUrl);
+        intent.putExtra("payWay", payWay);
         activity.startActivity(intent);
     }
 
